@@ -1,0 +1,75 @@
+package net.alnetro.jamet.bluetooth;
+
+public final class Participant implements Runnable {
+  // 0 for server, 1 for link
+  private RoomServer room;
+
+  private Link link;
+
+  private int kind;
+
+  public Participant(RoomServer room) {
+    this.room = room;
+    this.kind = 0;
+  }
+
+  public Participant(Link link) {
+    this.link = link;
+    this.kind = 1;
+  }
+
+  public final String getName() {
+    if (kind == 0) return this.room.room.userName;
+    if (kind == 1) return this.link.name;
+    return null;
+  }
+
+  public final int getId() {
+    if (kind == 1) return this.link.id;
+    return -1;
+  }
+
+  public final void setId(int id) {
+    if (kind == 1) this.link.id = id;
+  }
+
+  public final void send(byte type, String name, String target, String recipient, int slotId) {
+    this.deliver(new Message(type, name, target, recipient, slotId));
+  }
+
+  public final void deliver(Message message) {
+    if (this.kind == 0) {
+      Room room = this.room.room;
+      if (room != null) room.onMessage(message);
+    } else if (this.kind == 1) {
+      this.link.send(message);
+    }
+  }
+
+  public final void closeLater() {
+    if (this.kind == 0) {
+      this.deliver(
+          new Message(Message.WILLDISCONNECT, this.getName(), "This room will be closed in ten minutes.", null, -1)
+        );
+
+      Thread t2 = new Thread(this);
+      t2.start();
+    } else if (this.kind == 1) {
+      this.deliver(new Message(Message.LEFT, this.getName(), null, null, this.link.id));
+
+      Thread t2 = new Thread(this);
+      t2.start();
+    }
+  }
+
+  public final void run() {
+    try {
+      // ホストは少し待ってから閉じる
+      if (this.kind == 0) Thread.sleep(10000);
+    } catch (InterruptedException ignore) {
+    } finally {
+      if (this.kind == 0) this.room.stop();
+      else if (this.kind == 1) this.link.close2();
+    }
+  }
+};
