@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class SearchScreen extends BaseComponent {
 
-	public String text;
+	public String message;
 	private int actionId;
 
 	private int barSizeX;
@@ -68,7 +68,7 @@ public final class SearchScreen extends BaseComponent {
 		g.fillRect(0, 0, sizeW, sizeH);
 
 		g.setColor(fontR, fontG, fontB);
-		g.drawString(text != null ? text : "Searching...", sizeW >> 1,
+		g.drawString(message != null ? message : "Searching...", sizeW >> 1,
 			(sizeH >> 1) - 1, Graphics.BOTTOM | Graphics.HCENTER);
 		g.fillRect((sizeW - barSizeX) >> 1, (sizeH >> 1) + 1, barSizeX,
 			barSizeY);

@@ -118,8 +118,8 @@ public final class ChatCanvas extends GameCanvas implements Runnable {
             chatScreen.appendText(buffer.toString());
             break;
           case 3:
-            // The position returned by members.remove is the one dropped from the recipient list.
-            midlet.removeRecipient(members.remove(slotId));
+            // The position that members.removeById returns is the one dropped from the recipients.
+            midlet.removeRecipient(members.removeById(slotId));
             buffer.append('<').append(name).append(" left>");
             chatScreen.appendText(buffer.toString());
             break;
@@ -129,8 +129,8 @@ public final class ChatCanvas extends GameCanvas implements Runnable {
             chatScreen.appendText("<Host closed this room>");
             break;
           case 8:
-            // Drops the slot, then delivers a type 1 message carrying this room's name and id.
-            currentRoom.removeById(slotId);
+            // Keeps the id the host gave this link, then greets with this member's name and id.
+            currentRoom.setId(slotId);
             currentRoom.deliver(new Message((byte) 1, currentRoom.getName(),
               null, null, currentRoom.getId()));
             break;
@@ -215,7 +215,7 @@ public final class ChatCanvas extends GameCanvas implements Runnable {
       DataOutputStream dataStream = new DataOutputStream(byteStream);
 
       // Written in the same order loadSettings reads: font size, then theme index.
-      dataStream.writeInt(settingsMenu.font.getSize());
+      dataStream.writeInt(settingsMenu.defaultFont.getSize());
       dataStream.writeInt(Theme.getThemeIndex());
 
       byte[] recordData = byteStream.toByteArray();
@@ -242,16 +242,16 @@ public final class ChatCanvas extends GameCanvas implements Runnable {
     Font font = null;
 
     if (fontSize == Font.SIZE_MEDIUM) {
-      font = BaseComponent.fontMedium;
+      font = BaseComponent.fontM;
     } else if (fontSize == Font.SIZE_SMALL) {
-      font = BaseComponent.fontSmall;
+      font = BaseComponent.fontS;
     } else {
-      font = BaseComponent.fontLarge;
+      font = BaseComponent.fontL;
     }
 
     for (int i = 0; i < screens.length; i++) {
       if (screens[i] != null) {
-        screens[i].font = font;
+        screens[i].defaultFont = font;
         screens[i].relayout();
       }
     }
@@ -292,30 +292,30 @@ public final class ChatCanvas extends GameCanvas implements Runnable {
 
     switchScreen(2);
 
-    discovery = new DeviceScanner(new Object() {
-      public final void onSearchStarted() {
+    discovery = new DeviceScanner(new ScanListener() {
+      public final void onScanStarted() {
         searchScreen.message = "Start searching...";
       }
 
-      public final void onSearchCancelled() {
+      public final void onScanStopped() {
         searchScreen.message = "Searching cancelled";
       }
 
-      public final void onDeviceSearching(String friendlyName) {
+      public final void onQueryingDevice(String friendlyName) {
         searchScreen.message = new StringBuffer().append("Searching device: ").append(
           friendlyName).toString();
       }
 
-      public final void onRemoteDeviceFound() {
+      public final void onDeviceFound() {
         searchScreen.message = "Remote device discovered.";
       }
 
-      public final void onNoDevice() {
+      public final void onNoDeviceFound() {
         switchScreen(0);
         showDialog("No bluetooth device.", "OK", "Cancel");
       }
 
-      public final void onSearchFinished() {
+      public final void onServiceSearchStarted() {
         searchScreen.message = "Search finished";
       }
 
@@ -498,9 +498,6 @@ public final class ChatCanvas extends GameCanvas implements Runnable {
     screens[currentScreen].show();
   }
 
-  public final void paint(Graphics g) {
-  }
-
   private void handleCommand(int commandId) {
     if (commandId == 3) {
       int index = mainMenu.selectedIndex();
@@ -527,7 +524,7 @@ public final class ChatCanvas extends GameCanvas implements Runnable {
       if (index == 0) {
         // The settings menu's font stands for all screens, since applyFont gives every screen the
         // same font.
-        int fontSize = settingsMenu.font.getSize();
+        int fontSize = settingsMenu.defaultFont.getSize();
 
         // Cycles small -> medium -> large -> small.
         if (fontSize == Font.SIZE_SMALL) {
@@ -548,7 +545,7 @@ public final class ChatCanvas extends GameCanvas implements Runnable {
     } else if (commandId == 9) {
       int index = deviceListMenu.selectedIndex();
 
-      if (index == deviceListMenu.itemCount() - 1) {
+      if (index == deviceListMenu.getItemCount() - 1) {
         switchScreen(0);
       } else {
         midlet.showYourselfForm();
@@ -567,7 +564,7 @@ public final class ChatCanvas extends GameCanvas implements Runnable {
       if (index == 0) {
         switchScreen(3);
       } else if (index == 1) {
-        int fontSize = settingsMenu.font.getSize();
+        int fontSize = settingsMenu.defaultFont.getSize();
 
         // Cycles small -> medium -> large -> small.
         if (fontSize == Font.SIZE_SMALL) {
