@@ -61,7 +61,8 @@ public final class MessageWriter implements Runnable {
   }
 
   public final void run() {
-    while (stopped == false) {
+    // What was queued before stop(), such as the LEFT of closeLater, is still sent.
+    while (stopped == false || this.queue.size() > 0) {
       Message aMessage = null;
 
       synchronized (this.queue) {
