@@ -10,15 +10,22 @@ import javax.microedition.lcdui.game.GameCanvas;
 
 import net.alnetro.jamet.util.TextWrapper;
 
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 public class ScreenRulesTest {
+  // Fonts come from the emulated phone, so its host runs the MIDlet meanwhile.
   @BeforeClass
   public static void phone() {
-    // Fonts come from the emulated phone, so its host is started first.
     Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "unnamed.BlueBuddy"});
+  }
+
+  @AfterClass
+  public static void exit() {
+    ((unnamed.BlueBuddy) MIDletBridge.getCurrentMIDlet()).destroyApp(true);
   }
 
   @Test

@@ -121,7 +121,7 @@ public class BlueBuddyTest {
     command("nextRoomCommand");
     dismissAlertBackTo(form);
     command("cancelRoomCommand");
-    await(() -> Display.getDisplay(midlet).getCurrent() == canvas);
+    awaitCanvas();
 
     hostRoom("Lobby", "Ann");
     peer = Peer.join("Bob");
@@ -200,6 +200,7 @@ public class BlueBuddyTest {
     press(LEFT);
     choose(canvas.chatMenu, 3);
     press(FIRE);
+    await(() -> MIDletBridge.getCurrentMIDlet() != midlet);
     peer.await("3 Joe " + id);
   }
 
@@ -330,6 +331,14 @@ public class BlueBuddyTest {
     fill(current(), 1, host);
     command("nextRoomCommand");
     awaitLog("<room: " + room + " host: " + host + ">");
+    awaitCanvas();
+  }
+
+  // The canvas missed the release of the key that opened a form, so it must read the keys once
+  // before the next press.
+  void awaitCanvas() throws Exception {
+    await(() -> field(canvas, ChatCanvas.class, "paused").equals(Boolean.FALSE));
+    Thread.sleep(300);
   }
 
   void joinRoom(String nickname) throws Exception {

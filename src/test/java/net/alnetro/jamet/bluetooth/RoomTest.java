@@ -57,12 +57,27 @@ public class RoomTest {
 
   @Test
   public void leavingMemberIsDroppedAndTheOthersAreTold() throws Exception {
-    amyLink.send(new Message(Message.LEFT, "Amy", null, null, 102));
+    amyLink.name = "Amy";
+    amyLink.id = 102;
+    new Participant(amyLink).closeLater();
     host.await("3 Amy 102");
     bob.await("3 Amy 102");
     bobLink.send(new Message(Message.PRIVATE, "Bob", "still here", "", -1));
     host.await("0 Bob -1 still here");
     assertFalse(amy.heard("0 Bob"));
+  }
+
+  @Test
+  public void messageQueuedJustBeforeStopIsStillWritten() throws Exception {
+    PipedInputStream in = new PipedInputStream();
+    MessageWriter writer = new MessageWriter(end(null, new PipedOutputStream(in)), null);
+    Thread.sleep(100);
+    writer.enqueue(new Message(Message.LEFT, "Amy", null, null, 102));
+    writer.stop();
+    Recorder heard = new Recorder();
+    MessageReader reader = new MessageReader(end(in, null), heard);
+    heard.await("3 Amy 102");
+    reader.stop();
   }
 
   // Accepts a member as RoomServer does, then greets the host with the id it was given.
