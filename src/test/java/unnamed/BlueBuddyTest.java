@@ -168,9 +168,7 @@ public class BlueBuddyTest {
 
   @Test
   public void job05MessageReachesEveryoneAndTheSender() throws Exception {
-    joinRoom("Joe");
-    press(FIRE);
-    Form form = current();
+    Form form = joinAndOpenMessageForm();
     command("sendCommand");
     dismissAlertBackTo(form);
     fill(form, 1, "hello");
@@ -181,9 +179,7 @@ public class BlueBuddyTest {
 
   @Test
   public void job06WhisperReachesOnlyTheChosenMember() throws Exception {
-    joinRoom("Joe");
-    press(FIRE);
-    Form form = current();
+    Form form = joinAndOpenMessageForm();
     recipients().setSelectedIndex(1, true);
     fill(form, 1, "psst");
     command("sendCommand");
@@ -349,6 +345,12 @@ public class BlueBuddyTest {
     fill(current(), 0, nickname);
     command("nextNicknameCommand");
     awaitLog("<Hal's here>");
+  }
+
+  Form joinAndOpenMessageForm() throws Exception {
+    joinRoom("Joe");
+    press(FIRE);
+    return current();
   }
 
   String log() throws Exception {
