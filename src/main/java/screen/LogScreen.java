@@ -105,6 +105,7 @@ public final class LogScreen extends BaseComponent {
 
 		// paint letters
 		g.setColor(fontR, fontG, fontB);
+		g.setFont(defaultFont);
 
 		for (int ii = 0; ii < numLines; ii++) {
 			if (topLine + ii < bufferSize) {

@@ -116,7 +116,7 @@ public final class MenuScreen extends BaseComponent {
 		lineWidth += 6;
 
 		// drop to top
-		if (pivot >= visibleCount && offsetY > items.length - visibleCount) {
+		if (pivot >= visibleCount || offsetY > items.length - visibleCount) {
 			pivot = 0;
 			offsetY = 0;
 		}

@@ -113,7 +113,7 @@ public class TextScreen extends BaseComponent {
 			}
 		} else if ((key & 0x40) != 0) { // down
 			// Stops once the last line is on the bottom row.
-			if (topLine + numLines < lines.length) {
+			if (lines != null && topLine + numLines < lines.length) {
 				topLine++;
 				dirty = true;
 			}

@@ -39,7 +39,7 @@ public final class ChatCanvas extends GameCanvas implements Runnable {
 
   private boolean freshRecord;
   private Thread gameThread;
-  private boolean paused, exiting;
+  private volatile boolean paused, exiting;
 
   BaseComponent[] screens;
   int currentScreen;

@@ -10,16 +10,19 @@ public final class ResourceReader {
   public static final char[] readChars(InputStream in) throws IOException {
     byte[] array = new byte[1024];
     int length;
+    // Bytes kept at the front of the array from the last read: an odd byte is the next low half.
     int size = 0;
 
     // The buffer is static and shared, so two reads must not run at the same time.
     charBuffer.reallocate(1024);
 
     while (true) {
-      length = in.read(array, 0, array.length);
+      length = in.read(array, size, array.length - size);
 
       if (length > 0) {
-        for (int i = 0; i < length; i += 2) {
+        length += size;
+
+        for (int i = 0; i + 1 < length; i += 2) {
           byte lowBits = array[i];
           byte highBits = array[i + 1];
           int low, high;
@@ -39,6 +42,9 @@ public final class ResourceReader {
 
           charBuffer.append((char) (low + (high << 8)));
         }
+
+        size = length % 2;
+        array[0] = array[length - 1];
       }
 
       if (length <= 0) {

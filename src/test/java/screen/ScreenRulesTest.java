@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
 
 import net.alnetro.jamet.util.TextWrapper;
@@ -44,6 +45,12 @@ public class ScreenRulesTest {
     menu.keyPressed(GameCanvas.FIRE_PRESSED);
     assertEquals(3, menu.takeResult());
     assertEquals(0, menu.takeResult());
+
+    // A shorter list while scrolled down starts again at the top and paints.
+    menu.items = new String[] {"a", "b", "c", "d", "e", "f", "g", "h"};
+    menu.relayout();
+    assertEquals(0, menu.selectedIndex());
+    menu.paint(Image.createImage(100, 100).getGraphics());
   }
 
   @Test
@@ -70,6 +77,11 @@ public class ScreenRulesTest {
     for (int i = 0; i < expected.length; i++) {
       assertEquals(expected[i], wrapper.nextLine(font, 5 * font.charWidth('a')));
     }
+    assertFalse(wrapper.hasMore());
+
+    wrapper.reset("ab\nc".toCharArray(), '\n');
+    assertEquals("ab", wrapper.nextLine(font, 100));
+    assertEquals("c", wrapper.nextLine(font, 100));
     assertFalse(wrapper.hasMore());
   }
 

@@ -206,6 +206,13 @@ public class BlueBuddyTest {
     peer.manager.disconnect();
     awaitLog("<Host closed this room>");
     assertEquals(1, recipients().size());
+
+    // Ten seconds on, the host stops offering the room: a new search finds none.
+    Thread.sleep(10500);
+    midlet.destroyApp(true);
+    start();
+    choose(1);
+    awaitDialog("No BlueBuddy service.");
   }
 
   @Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import java.io.ByteArrayInputStream;
+import java.util.Arrays;
 
 import org.junit.Test;
 
@@ -31,6 +32,14 @@ public class RulesTest {
     }
     byte[] bytes = text.toString().getBytes("UTF-16LE");
     char[] chars = ResourceReader.readChars(new ByteArrayInputStream(bytes));
+    assertArrayEquals(text.toString().toCharArray(), chars);
+
+    // Reads of three bytes split characters, and a last lone byte is no character.
+    chars = ResourceReader.readChars(new ByteArrayInputStream(Arrays.copyOf(bytes, bytes.length + 1)) {
+      public synchronized int read(byte[] b, int off, int len) {
+        return super.read(b, off, Math.min(len, 3));
+      }
+    });
     assertArrayEquals(text.toString().toCharArray(), chars);
   }
 }

@@ -65,6 +65,7 @@ public final class DeviceScanner implements DiscoveryListener {
   private void reset() {
     this.currentDevice = -1;
     this.deviceCount = 0;
+    this.serviceCount = 0;
     this.devices = null;
     this.deviceClasses = null;
     this.records = null;

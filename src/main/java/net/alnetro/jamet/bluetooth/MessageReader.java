@@ -48,7 +48,8 @@ public final class MessageReader implements Runnable {
             );
         this.listener.onMessage(aMessage);
       } catch (IOException e) {
-        // socket problem
+        // socket problem: the link is gone, so stop reading
+        break;
       }
     }
 

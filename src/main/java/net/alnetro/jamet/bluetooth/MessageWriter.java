@@ -58,6 +58,10 @@ public final class MessageWriter implements Runnable {
 
   public final void stop() {
     this.stopped = true;
+
+    synchronized (this) {
+      notify();
+    }
   }
 
   public final void run() {
@@ -89,7 +93,8 @@ public final class MessageWriter implements Runnable {
           this.output.flush();
         } else {
           synchronized (this) {
-            wait();
+            // Checked under the lock, so an enqueue() or stop() after the check still wakes it.
+            if (this.queue.size() == 0 && this.stopped == false) wait();
           }
         }
       }
@@ -97,6 +102,11 @@ public final class MessageWriter implements Runnable {
         e.getMessage();
       }
       catch (InterruptedException ignore) { }
+    }
+
+    try {
+      this.output.close();
+    } catch (IOException e) {
     }
   }
 };

@@ -53,6 +53,11 @@ public final class Room implements MessageListener, RoomContext {
         this.currentIndex = -1;
     } catch (IOException e) {
       this.currentIndex = -1;
+
+      try {
+        connection.close();
+      } catch (IOException e2) {
+      }
     }
   }
 
@@ -166,10 +171,15 @@ public final class Room implements MessageListener, RoomContext {
     int slotId = aMessage.slotId;
 
     if (type == Message.GREETING) {
-      // 名前を保存して、他の参加者を紹介
-      this.links[this.currentIndex].name = name;
-      this.announceJoin(this.currentIndex);
-      this.forward(aMessage, slotId);
+      for (int i = 0; i < this.links.length; ++i) {
+        // 挨拶の slotId を持つリンクに名前を保存して、他の参加者を紹介
+        if (this.links[i] != null && this.links[i].id == slotId) {
+          this.links[i].name = name;
+          this.announceJoin(i);
+          this.forward(aMessage, slotId);
+          break;
+        }
+      }
     } else if (type == Message.LEFT) {
       for (int i = 0; i < this.links.length; ++i) {
         if (this.links[i] == null) continue;

@@ -1,5 +1,7 @@
 package net.alnetro.jamet.bluetooth;
 
+import java.io.IOException;
+
 import javax.bluetooth.DiscoveryAgent;
 import javax.bluetooth.LocalDevice;
 import javax.microedition.io.Connector;
@@ -38,6 +40,13 @@ public final class RoomServer implements Runnable {
   public final void stop() {
     this.stopped = true;
     this.thread = null;
+
+    // 接続待ちを終わらせ、サービスの登録も消す
+    try {
+      if (this.notifier != null) this.notifier.close();
+    } catch (IOException e) {
+    }
+
     this.room.shutdown();
   }
 

@@ -31,9 +31,9 @@ public final class TextWrapper {
 	 * Return true if more text remains in the buffer.
 	 */
 	public final boolean hasMore() {
-		// Needs at least two characters left from pos; after the final line pos is length + 1, so
+		// Needs at least one character left from pos; after the final line pos is length + 1, so
 		// this returns false.
-		if (pos < buffer.length - 1)
+		if (pos < buffer.length)
 			return true;
 
 		return false;

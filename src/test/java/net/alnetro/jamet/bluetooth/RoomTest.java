@@ -3,6 +3,7 @@ package net.alnetro.jamet.bluetooth;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -39,6 +40,17 @@ public class RoomTest {
     amy.await("1 Bob 103");
     bob.await("2 Hal 100 Hal");
     bob.await("2 Hal 102 Amy");
+  }
+
+  @Test
+  public void greetingNamesTheLinkOfItsIdWhenAnotherConnectedMeanwhile() throws Exception {
+    Recorder cy = new Recorder(), dee = new Recorder();
+    Link cyLink = connect(cy, 104);
+    connect(dee, 105);
+    cyLink.send(new Message(Message.GREETING, "Cy", null, null, 104));
+    cy.await("2 Hal 100 Hal");
+    dee.await("1 Cy 104");
+    assertFalse(dee.heard("2 Hal 100"));
   }
 
   @Test
@@ -80,15 +92,33 @@ public class RoomTest {
     reader.stop();
   }
 
+  @Test
+  public void readerStopsAndClosesItsStreamWhenTheOtherSideIsGone() throws Exception {
+    final boolean[] closed = {false};
+    new MessageReader(end(new ByteArrayInputStream(new byte[0]) {
+      public void close() {
+        closed[0] = true;
+      }
+    }, null), new Recorder());
+    Thread.sleep(300);
+    assertTrue(closed[0]);
+  }
+
   // Accepts a member as RoomServer does, then greets the host with the id it was given.
   Link join(Recorder member, String nickname, int id) throws Exception {
-    PipedInputStream toMember = new PipedInputStream(), toRoom = new PipedInputStream();
-    room.accept(end(toRoom, new PipedOutputStream(toMember)));
-    Link link = new Link(end(toMember, new PipedOutputStream(toRoom)), member, null);
-    room.sendWelcome();
-    member.await("8 Hal " + id);
+    Link link = connect(member, id);
     link.send(new Message(Message.GREETING, nickname, null, null, id));
     host.await("1 " + nickname);
+    return link;
+  }
+
+  Link connect(Recorder member, int id) throws Exception {
+    PipedInputStream toMember = new PipedInputStream(), toRoom = new PipedInputStream();
+    PipedOutputStream fromRoom = new PipedOutputStream(toMember), fromMember = new PipedOutputStream(toRoom);
+    room.accept(end(toRoom, fromRoom));
+    Link link = new Link(end(toMember, fromMember), member, null);
+    room.sendWelcome();
+    member.await("8 Hal " + id);
     return link;
   }
 
