@@ -109,7 +109,7 @@ public final class Link {
    * 個人間の接続を閉じる，関連付けられた
    * {@link MessageReader}, {@link MessageWriter} を止める
    */
-  public final void close2() {
+  public final void close() {
     this.reader.stop();
     this.writer.stop();
 

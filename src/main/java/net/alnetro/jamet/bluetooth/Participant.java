@@ -69,7 +69,7 @@ public final class Participant implements Runnable {
     } catch (InterruptedException ignore) {
     } finally {
       if (this.kind == 0) this.room.stop();
-      else if (this.kind == 1) this.link.close2();
+      else if (this.kind == 1) this.link.close();
     }
   }
 };

@@ -186,7 +186,7 @@ public final class Room implements MessageListener, RoomContext {
 
         if (this.links[i].id == slotId) {
           // 切断の合図
-          this.links[i].close2();
+          this.links[i].close();
           this.links[i] = null;
           this.count--;
           if (this.currentIndex == i)
