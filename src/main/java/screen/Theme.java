@@ -6,17 +6,17 @@ package screen;
 public final class Theme {
 
 	/**
-	 * Frame colors, one RGB triple per theme.
+	 * Background colors, one RGB triple per theme.
 	 */
-	private static int[][] frameColors = {
+	private static int[][] backgroundColors = {
 			{0x31, 0x55, 0x73}, {0xff, 0xff, 0xff}, {0xff, 0xdb, 0xbd},
 			{0x00, 0x00, 0x42}, {0x00, 0x00, 0x00}, {0x00, 0x00, 0x00},
 			{0x31, 0x30, 0x31}, {0x00, 0x00, 0x00}, {0x00, 0x00, 0x00}};
 
 	/**
-	 * Background colors, one RGB triple per theme.
+	 * Foreground (text) colors, one RGB triple per theme.
 	 */
-	private static int[][] backColors = {
+	private static int[][] foregroundColors = {
 			{0xff, 0xff, 0xff}, {0x00, 0x00, 0x40}, {0x00, 0x00, 0x00},
 			{0xc6, 0xc3, 0xc6}, {0xa5, 0xff, 0xa5}, {0xce, 0xcf, 0xce},
 			{0xff, 0xff, 0xff}, {0xc0, 0xc0, 0xc0}, {0x00, 0x82, 0x00}};
@@ -65,35 +65,35 @@ public final class Theme {
 	}
 
 
-	public static int backRed() {
+	public static int foregroundRed() {
 		// Values are read at call time; colors already copied into components do not follow a
 		// theme change.
-		return backColors[themeId][0];
+		return foregroundColors[themeId][0];
 	}
 
 
-	public static int backGreen() {
-		return backColors[themeId][1];
+	public static int foregroundGreen() {
+		return foregroundColors[themeId][1];
 	}
 
 
-	public static int backBlue() {
-		return backColors[themeId][2];
+	public static int foregroundBlue() {
+		return foregroundColors[themeId][2];
 	}
 
 
-	public static int frameRed() {
-		return frameColors[themeId][0];
+	public static int backgroundRed() {
+		return backgroundColors[themeId][0];
 	}
 
 
-	public static int frameGreen() {
-		return frameColors[themeId][1];
+	public static int backgroundGreen() {
+		return backgroundColors[themeId][1];
 	}
 
 
-	public static int frameBlue() {
-		return frameColors[themeId][2];
+	public static int backgroundBlue() {
+		return backgroundColors[themeId][2];
 	}
 
 

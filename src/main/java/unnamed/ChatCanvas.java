@@ -263,9 +263,9 @@ public final class ChatCanvas extends GameCanvas implements Runnable {
     for (int i = 0; i < screens.length; i++) {
       if (screens[i] != null) {
         screens[i].setForeground(
-          Theme.backRed(), Theme.backGreen(), Theme.backBlue());
+          Theme.foregroundRed(), Theme.foregroundGreen(), Theme.foregroundBlue());
         screens[i].setBackground(
-          Theme.frameRed(), Theme.frameGreen(), Theme.frameBlue());
+          Theme.backgroundRed(), Theme.backgroundGreen(), Theme.backgroundBlue());
       }
     }
 
