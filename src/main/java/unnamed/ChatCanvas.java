@@ -84,7 +84,7 @@ public final class ChatCanvas extends GameCanvas implements Runnable {
       public final void onMessage(Message message) {
         byte type = message.type;
         String name = message.name;
-        String data = message.target;
+        String data = message.body;
         int slotId = message.slotId;
 
         // The buffer is reused for every message, so it is emptied first.

@@ -56,7 +56,7 @@ public final class Message {
    * メッセージの本文
    * 送信時にメッセージの種類によって内容が大きく異なる
    */
-  public String target = null;
+  public String body = null;
 
   public int slotId;
 
@@ -66,23 +66,23 @@ public final class Message {
   private Message(
       byte type,
       String name,
-      String target,
+      String body,
       String recipient
       ) {
     this.type = type;
     this.name = name;
-    this.target = target;
+    this.body = body;
     this.recipient = recipient;
   }
 
   public Message(
       byte type,
       String name,
-      String target,
+      String body,
       String recipient,
       int slotId
       ) {
-    this(type, name, target, recipient);
+    this(type, name, body, recipient);
     this.slotId = slotId;
   }
 
@@ -91,8 +91,8 @@ public final class Message {
     aBuf = (this.name != null?
        new StringBuffer().append(aBuf).append("\n").append(this.name).toString()
        : new StringBuffer().append(aBuf).append("\n@ananymous").toString());
-    aBuf = (this.target != null?
-       new StringBuffer().append(aBuf).append("\n").append(this.target).toString()
+    aBuf = (this.body != null?
+       new StringBuffer().append(aBuf).append("\n").append(this.body).toString()
        : new StringBuffer().append(aBuf).append("\n@nobody").toString());
     aBuf = (this.recipient != null?
        new StringBuffer().append(aBuf).append("\n").append(this.recipient).toString()

@@ -35,14 +35,14 @@ public final class MessageReader implements Runnable {
       try {
         byte type = input.readByte();
         String name = input.readUTF();
-        String target = input.readUTF();
+        String body = input.readUTF();
         String recipient = input.readUTF();
         int slotId = input.readInt();
 
         Message aMessage = new Message(
             type,
             name,
-            target,
+            body,
             recipient,
             slotId
             );

@@ -80,13 +80,13 @@ public final class MessageWriter implements Runnable {
         if (aMessage != null) {
           byte aType = aMessage.type;
           String name = aMessage.name;
-          String target = aMessage.target;
+          String body = aMessage.body;
           String recipient = aMessage.recipient;
           int slotId = aMessage.slotId;
 
           this.output.writeByte(aType);
           this.output.writeUTF(name != null? name : "");
-          this.output.writeUTF(target != null? target : "");
+          this.output.writeUTF(body != null? body : "");
           this.output.writeUTF(recipient != null? recipient : "");
           this.output.writeInt(slotId);
         

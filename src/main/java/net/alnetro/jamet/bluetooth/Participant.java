@@ -33,8 +33,8 @@ public final class Participant implements Runnable {
     if (kind == 1) this.link.id = id;
   }
 
-  public final void send(byte type, String name, String target, String recipient, int slotId) {
-    this.deliver(new Message(type, name, target, recipient, slotId));
+  public final void send(byte type, String name, String body, String recipient, int slotId) {
+    this.deliver(new Message(type, name, body, recipient, slotId));
   }
 
   public final void deliver(Message message) {

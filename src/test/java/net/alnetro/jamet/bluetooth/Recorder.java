@@ -5,13 +5,13 @@ import static org.junit.Assert.assertTrue;
 import java.util.Vector;
 
 /**
- * Keeps every message it hears as "type name slotId target", for tests to wait on.
+ * Keeps every message it hears as "type name slotId body", for tests to wait on.
  */
 public class Recorder implements MessageListener {
   public final Vector heard = new Vector();
 
   public void onMessage(Message message) {
-    heard.addElement(message.type + " " + message.name + " " + message.slotId + " " + message.target);
+    heard.addElement(message.type + " " + message.name + " " + message.slotId + " " + message.body);
   }
 
   public boolean heard(String prefix) {
