@@ -437,17 +437,17 @@ public final class ChatCanvas extends GameCanvas implements Runnable {
   public final void sendMessage(String message, int receipientIndex) {
     switchScreen(3);
 
-    // -1 sends to everyone with an empty target. Otherwise the whisper goes to the member's device
-    // index and is echoed locally.
+    // -1 sends to everyone with an empty recipient. Otherwise the whisper goes to the member's id
+    // and is echoed locally.
     if (receipientIndex == -1) {
       currentRoom.send((byte) 0, currentRoom.getName(), message, "", -1);
     } else {
       PeerEntry member = members.get(receipientIndex);
       String name = member.name;
-      int deviceIndex = member.deviceIndex;
+      int id = member.id;
 
       currentRoom.send((byte) 0, currentRoom.getName(), message, name,
-        deviceIndex);
+        id);
       chatScreen.appendText(new StringBuffer().append("You whispered to ").append(name)
         .append(": ").append(message).toString());
     }

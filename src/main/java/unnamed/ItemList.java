@@ -7,25 +7,25 @@ public final class ItemList {
     /**
      * Capacity is fixed at seven entries; once full, further adds are silently ignored.
      */
-    public final void add(String name, int deviceIndex) {
+    public final void add(String name, int id) {
         if (size < items.length) {
             if (items[size] == null) {
-                items[size] = new PeerEntry(name, deviceIndex);
+                items[size] = new PeerEntry(name, id);
             } else {
                 items[size].name = name;
-                items[size].deviceIndex = deviceIndex;
+                items[size].id = id;
             }
             size++;
         }
     }
 
     /**
-     * Removes only the first entry with this device index and returns its former position, or -1
+     * Removes only the first entry with this id and returns its former position, or -1
      * if none matches.
      */
     public final int removeById(int id) {
         for (int i = 0; i < size; i++) {
-            if (items[i].deviceIndex == id) {
+            if (items[i].id == id) {
                 items[i] = null;
                 // Runs before size is decremented, so the shift reaches the old last entry.
                 closeGap(i);

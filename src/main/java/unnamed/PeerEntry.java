@@ -1,14 +1,14 @@
 package unnamed;
 
 /**
- * A member's nickname and the device index that whispers to them are sent to.
+ * A member's nickname and the id that whispers to them are sent to.
  */
 public final class PeerEntry {
   public String name;
-  public int deviceIndex;
+  public int id;
 
-  public PeerEntry(String name, int deviceIndex) {
+  public PeerEntry(String name, int id) {
     this.name = name;
-    this.deviceIndex = deviceIndex;
+    this.id = id;
   }
 }

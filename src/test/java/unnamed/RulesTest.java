@@ -19,7 +19,7 @@ public class RulesTest {
     assertEquals("m6", members.get(6).name);
     assertNull(members.get(7));
     assertEquals(2, members.removeById(102));
-    assertEquals(103, members.get(2).deviceIndex);
+    assertEquals(103, members.get(2).id);
     assertNull(members.get(6));
     assertEquals(-1, members.removeById(102));
   }
