@@ -79,8 +79,9 @@ public final class ChatCanvas extends GameCanvas implements Runnable {
     chatListener = new MessageListener() {
       private StringBuffer buffer = new StringBuffer();
 
-      // Type 0 is chat text, where slotId -1 means public and anything else a whisper. Types 1 and
-      // 2 add a member, 3 removes one, 4 clears all, and unknown types are ignored.
+      // PRIVATE is chat text, where slotId -1 means public and anything else a whisper. GREETING
+      // and JOIN add a member, LEFT removes one, WILLDISCONNECT clears all, and unknown types are
+      // ignored.
       public final void onMessage(Message message) {
         byte type = message.type;
         String name = message.name;
@@ -91,7 +92,7 @@ public final class ChatCanvas extends GameCanvas implements Runnable {
         buffer.delete(0, buffer.length());
 
         switch (type) {
-          case 0:
+          case Message.PRIVATE:
             if (data != null) {
               if (slotId == -1) {
                 buffer.append(name).append(": ").append(data);
@@ -103,7 +104,7 @@ public final class ChatCanvas extends GameCanvas implements Runnable {
             }
 
             break;
-          case 1:
+          case Message.GREETING:
             // Members and the recipient list are appended in the same order. A member's position
             // therefore matches its recipient entry after the "<everyone>" offset.
             members.add(name, slotId);
@@ -111,27 +112,27 @@ public final class ChatCanvas extends GameCanvas implements Runnable {
             buffer.append('<').append(name).append(" entered>");
             chatScreen.appendText(buffer.toString());
             break;
-          case 2:
+          case Message.JOIN:
             members.add(data, slotId);
             midlet.addRecipient(data);
             buffer.append('<').append(data).append("'s here>");
             chatScreen.appendText(buffer.toString());
             break;
-          case 3:
+          case Message.LEFT:
             // The position that members.removeById returns is the one dropped from the recipients.
             midlet.removeRecipient(members.removeById(slotId));
             buffer.append('<').append(name).append(" left>");
             chatScreen.appendText(buffer.toString());
             break;
-          case 4:
+          case Message.WILLDISCONNECT:
             members.clear();
             midlet.clearRecipients();
             chatScreen.appendText("<Host closed this room>");
             break;
-          case 8:
+          case Message.WELCOME:
             // Keeps the id the host gave this link, then greets with this member's name and id.
             currentRoom.setId(slotId);
-            currentRoom.deliver(new Message((byte) 1, currentRoom.getName(),
+            currentRoom.deliver(new Message(Message.GREETING, currentRoom.getName(),
               null, null, currentRoom.getId()));
             break;
           default:
@@ -440,13 +441,13 @@ public final class ChatCanvas extends GameCanvas implements Runnable {
     // -1 sends to everyone with an empty recipient. Otherwise the whisper goes to the member's id
     // and is echoed locally.
     if (receipientIndex == -1) {
-      currentRoom.send((byte) 0, currentRoom.getName(), message, "", -1);
+      currentRoom.send(Message.PRIVATE, currentRoom.getName(), message, "", -1);
     } else {
       PeerEntry member = members.get(receipientIndex);
       String name = member.name;
       int id = member.id;
 
-      currentRoom.send((byte) 0, currentRoom.getName(), message, name,
+      currentRoom.send(Message.PRIVATE, currentRoom.getName(), message, name,
         id);
       chatScreen.appendText(new StringBuffer().append("You whispered to ").append(name)
         .append(": ").append(message).toString());
