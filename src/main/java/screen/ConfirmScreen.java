@@ -1,6 +1,7 @@
 package screen;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.GameCanvas;
 
 /**
  * Extended text viewer allowing yes/no choices after viewing content.
@@ -86,10 +87,10 @@ public final class ConfirmScreen extends TextScreen {
 	 * @param key key mask
 	 */
 	public final void keyPressed(final int key) {
-		if ((key & 0x2) != 0 || (key & 0x40) != 0) { // up or down
+		if ((key & GameCanvas.UP_PRESSED) != 0 || (key & GameCanvas.DOWN_PRESSED) != 0) {
 			// With two options, up and down both toggle.
 			sel = 1 - sel;
-		} else if ((key & 0x100) != 0) { // fire
+		} else if ((key & GameCanvas.FIRE_PRESSED) != 0) {
 			actionResult = (sel == 0) ? actId0 : actId1;
 		}
 		// Every key repaints, and no key clears a pending result.

@@ -1,6 +1,7 @@
 package screen;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.GameCanvas;
 
 /**
  * Scrolling log view that appends text lines at runtime.
@@ -59,29 +60,29 @@ public final class LogScreen extends BaseComponent {
 	 * @param key key mask
 	 */
 	public final void keyPressed(int key) {
-		if ((key & 0x2) != 0) { // up
+		if ((key & GameCanvas.UP_PRESSED) != 0) {
 			// No scroll means no repaint; the early returns skip the dirty flag.
 			if (topLine > 0)
 				topLine--;
 			else
 				return;
 
-		} else if ((key & 0x40) != 0) { // down
+		} else if ((key & GameCanvas.DOWN_PRESSED) != 0) {
 			if (topLine + this.numLines < bufferSize) {
 				topLine++;
 			} else
 				return;
 
-		} else if ((key & 0x4) != 0) { // left
+		} else if ((key & GameCanvas.LEFT_PRESSED) != 0) {
 			// Action keys only record a result and do not repaint.
 			actionResult = actionId1;
 			return;
 
-		} else if ((key & 0x20) != 0) { // right
+		} else if ((key & GameCanvas.RIGHT_PRESSED) != 0) {
 			actionResult = actionId2;
 			return;
 
-		} else if ((key & 0x100) != 0) { // fire
+		} else if ((key & GameCanvas.FIRE_PRESSED) != 0) {
 			actionResult = actionId0;
 			return;
 

@@ -1,6 +1,7 @@
 package screen;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.GameCanvas;
 import net.alnetro.jamet.util.TextWrapper;
 
 /**
@@ -149,7 +150,7 @@ public final class MenuScreen extends BaseComponent {
 	 * @param key key mask
 	 */
 	public final void keyPressed(final int key) {
-		if ((key & 0x2) != 0) { // up
+		if ((key & GameCanvas.UP_PRESSED) != 0) {
 			if (pivot > 0)
 				pivot--;
 			else if (offsetY > 0)
@@ -161,7 +162,7 @@ public final class MenuScreen extends BaseComponent {
 				offsetY = items.length - visibleCount;
 			}
 			dirty = true;
-		} else if ((key & 0x40) != 0) { // down
+		} else if ((key & GameCanvas.DOWN_PRESSED) != 0) {
 			if (pivot < visibleCount - 1)
 				pivot++;
 			else if (offsetY < items.length - visibleCount)
@@ -172,7 +173,7 @@ public final class MenuScreen extends BaseComponent {
 				offsetY = 0;
 			}
 			dirty = true;
-		} else if ((key & 0x100) != 0) { // fire
+		} else if ((key & GameCanvas.FIRE_PRESSED) != 0) {
 			actionResult = actionId;
 			dirty = true;
 		} else

@@ -1,6 +1,7 @@
 package screen;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.GameCanvas;
 
 /**
  * Busy screen with a bouncing progress indicator and cancel hint.
@@ -88,7 +89,7 @@ public final class SearchScreen extends BaseComponent {
 	 */
 	public final void keyPressed(final int key) {
 		// Other keys neither set nor clear the pending result.
-		if ((key & 0x100) != 0) // fire
+		if ((key & GameCanvas.FIRE_PRESSED) != 0)
 			actionResult = actionId;
 	}
 }

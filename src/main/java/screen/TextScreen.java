@@ -1,6 +1,7 @@
 package screen;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.GameCanvas;
 
 /**
  * Simple text viewer with word wrapping and vertical scrolling.
@@ -104,20 +105,19 @@ public class TextScreen extends BaseComponent {
 	 * @param key key mask
 	 */
 	public void keyPressed(int key) {
-		// Masks match GameCanvas key-state bits: 0x2 UP, 0x4 LEFT, 0x20 RIGHT, 0x40 DOWN, 0x100
-		// FIRE. Only the first matching branch acts.
-		if ((key & 0x2) != 0) { // up
+		// Only the first matching branch acts.
+		if ((key & GameCanvas.UP_PRESSED) != 0) {
 			if (topLine > 0) {
 				topLine--;
 				dirty = true;
 			}
-		} else if ((key & 0x40) != 0) { // down
+		} else if ((key & GameCanvas.DOWN_PRESSED) != 0) {
 			// Stops once the last line is on the bottom row.
 			if (lines != null && topLine + numLines < lines.length) {
 				topLine++;
 				dirty = true;
 			}
-		} else if ((key & 0x100) != 0) { // fire
+		} else if ((key & GameCanvas.FIRE_PRESSED) != 0) {
 			// Sets the result without marking dirty.
 			actionResult = actionId;
 		} else
