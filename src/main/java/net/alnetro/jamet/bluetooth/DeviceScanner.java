@@ -81,9 +81,7 @@ public final class DeviceScanner implements DiscoveryListener {
   }
 
   private void queryDevice(RemoteDevice aDevice) throws BluetoothStateException {
-    UUID aUuid = ServiceUtil.serviceUuid;
-
-    UUID[] uuids = {aUuid};
+    UUID[] uuids = {ServiceUtil.serviceUuid};
     int[] attributes = {0x100};
 
     this.agent.searchServices(
@@ -177,7 +175,7 @@ public final class DeviceScanner implements DiscoveryListener {
         if (this.serviceCount > 0) this.listener.onServicesFound(this.records, this.serviceCount);
         else {
           this.listener.onServicesFound(
-            (ServiceRecord[])null,
+            null,
             0
             );
 

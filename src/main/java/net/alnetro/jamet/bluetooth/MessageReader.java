@@ -3,7 +3,6 @@ package net.alnetro.jamet.bluetooth;
 import java.io.DataInputStream;
 import java.io.IOException;
 
-import javax.microedition.io.InputConnection;
 import javax.microedition.io.StreamConnection;
 
 public final class MessageReader implements Runnable {
@@ -19,7 +18,7 @@ public final class MessageReader implements Runnable {
       StreamConnection connection,
       MessageListener listener
       ) throws IOException {
-    this.input = ((InputConnection) connection).openDataInputStream();
+    this.input = connection.openDataInputStream();
     this.listener = listener;
 
     this.thread = new Thread(this);

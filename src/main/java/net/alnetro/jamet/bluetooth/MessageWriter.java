@@ -4,7 +4,6 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Vector;
 
-import javax.microedition.io.OutputConnection;
 import javax.microedition.io.StreamConnection;
 
 /**
@@ -32,7 +31,7 @@ public final class MessageWriter implements Runnable {
 
   public MessageWriter(StreamConnection connection, RoomContext owner) throws IOException {
     this.queue = new Vector();
-    this.output = ((OutputConnection)connection).openDataOutputStream();
+    this.output = connection.openDataOutputStream();
     this.owner = owner;
 
     this.thread = new Thread(this);
@@ -99,7 +98,6 @@ public final class MessageWriter implements Runnable {
         }
       }
       catch (IOException e) {
-        e.getMessage();
       }
       catch (InterruptedException ignore) { }
     }

@@ -52,13 +52,11 @@ public final class Participant implements Runnable {
           new Message(Message.WILLDISCONNECT, this.getName(), "This room will be closed in ten minutes.", null, -1)
         );
 
-      Thread t2 = new Thread(this);
-      t2.start();
+      new Thread(this).start();
     } else if (this.kind == 1) {
       this.deliver(new Message(Message.LEFT, this.getName(), null, null, this.link.id));
 
-      Thread t2 = new Thread(this);
-      t2.start();
+      new Thread(this).start();
     }
   }
 

@@ -36,7 +36,7 @@ public abstract class ServiceUtil {
         if ((e2 = (DataElement)e1.nextElement())
             .getDataType() == DataElement.UUID
             && anUuid
-            .equals((UUID)e2.getValue()))
+            .equals(e2.getValue()))
           return true;
       }
     }
