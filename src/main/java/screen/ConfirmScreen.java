@@ -8,8 +8,8 @@ import javax.microedition.lcdui.game.GameCanvas;
  */
 public final class ConfirmScreen extends TextScreen {
 
-	private int actId0;
-	private int actId1;
+	private int yesId;
+	private int noId;
 	private String yesStr;
 	private String noStr;
 	private int sel;
@@ -52,9 +52,9 @@ public final class ConfirmScreen extends TextScreen {
 		relayout();
 
 		this.yesStr = yesStr;
-		actId0 = yesId;
+		this.yesId = yesId;
 		this.noStr = noStr;
-		actId1 = noId;
+		this.noId = noId;
 	}
 
 
@@ -91,7 +91,7 @@ public final class ConfirmScreen extends TextScreen {
 			// With two options, up and down both toggle.
 			sel = 1 - sel;
 		} else if ((key & GameCanvas.FIRE_PRESSED) != 0) {
-			actionResult = (sel == 0) ? actId0 : actId1;
+			actionResult = (sel == 0) ? yesId : noId;
 		}
 		// Every key repaints, and no key clears a pending result.
 		dirty = true;

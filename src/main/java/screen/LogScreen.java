@@ -12,9 +12,9 @@ public final class LogScreen extends BaseComponent {
 	private int bufferSize;
 	private int topLine;
 	private int numLines;
-	private int actionId0;
-	private int actionId1;
-	private int actionId2;
+	private int fireActionId;
+	private int leftActionId;
+	private int rightActionId;
 
 
 	/**
@@ -22,17 +22,17 @@ public final class LogScreen extends BaseComponent {
 	 *
 	 * @param sizeW width in pixels
 	 * @param sizeH height in pixels
-	 * @param actionId0 result for primary action
-	 * @param actionId1 result for secondary action
-	 * @param actionId2 result for tertiary action
+	 * @param fireActionId result for FIRE
+	 * @param leftActionId result for LEFT
+	 * @param rightActionId result for RIGHT
 	 */
-	public LogScreen(int sizeW, int sizeH, int actionId0, int actionId1,
-		int actionId2) {
+	public LogScreen(int sizeW, int sizeH, int fireActionId, int leftActionId,
+		int rightActionId) {
 		super(0, 0, sizeW, sizeH);
 
-		this.actionId0 = actionId0;
-		this.actionId1 = actionId1;
-		this.actionId2 = actionId2;
+		this.fireActionId = fireActionId;
+		this.leftActionId = leftActionId;
+		this.rightActionId = rightActionId;
 
 		// initialize text buffer
 		lines = new String[50];
@@ -75,15 +75,15 @@ public final class LogScreen extends BaseComponent {
 
 		} else if ((key & GameCanvas.LEFT_PRESSED) != 0) {
 			// Action keys only record a result and do not repaint.
-			actionResult = actionId1;
+			actionResult = leftActionId;
 			return;
 
 		} else if ((key & GameCanvas.RIGHT_PRESSED) != 0) {
-			actionResult = actionId2;
+			actionResult = rightActionId;
 			return;
 
 		} else if ((key & GameCanvas.FIRE_PRESSED) != 0) {
-			actionResult = actionId0;
+			actionResult = fireActionId;
 			return;
 
 		} else

@@ -21,12 +21,12 @@ public final class MenuScreen extends BaseComponent {
 	private int offsetY;
 
 	private int visibleCount;
-	private int lineHeight;
+	private int firstItemY;
 	private int lineWidth;
 
-	private int colorR;
-	private int colorG;
-	private int colorB;
+	private int highlightR;
+	private int highlightG;
+	private int highlightB;
 
 	/**
 	 * Construct a menu component with initial contents.
@@ -78,9 +78,9 @@ public final class MenuScreen extends BaseComponent {
 	 * @param b blue component [0..255]
 	 */
 	public final void setHighlight(final int r, final int g, final int b) {
-		colorR = r;
-		colorG = g;
-		colorB = b;
+		highlightR = r;
+		highlightG = g;
+		highlightB = b;
 	}
 
 
@@ -106,12 +106,12 @@ public final class MenuScreen extends BaseComponent {
 			visibleCount = items.length;
 
 		// Y of the first item row, just below the title bar.
-		lineHeight = defaultFont.getHeight() + 5;
+		firstItemY = defaultFont.getHeight() + 5;
 
 		lineWidth = 0;
 		for (int ii = 0; ii < items.length; ii++) {
-			int temp = TextWrapper.stringWidth(items[ii], defaultFont);
-			if (temp > lineWidth) lineWidth = temp;
+			int width = TextWrapper.stringWidth(items[ii], defaultFont);
+			if (width > lineWidth) lineWidth = width;
 		}
 		// Six pixels of padding so the highlight, starting at x = -3, covers the longest label.
 		lineWidth += 6;
@@ -192,7 +192,7 @@ public final class MenuScreen extends BaseComponent {
 		g.fillRect(0, 0, sizeW, sizeH);
 
 		// draw title bar
-		g.setColor(colorR, colorG, colorB);
+		g.setColor(highlightR, highlightG, highlightB);
 		// A negative origin pushes the top-left rounded corners off-screen.
 		g.fillRoundRect(-3, -3, sizeW - 3, defaultFont.getHeight() + 3, 3, 3);
 		g.setFont(defaultFont);
@@ -203,16 +203,16 @@ public final class MenuScreen extends BaseComponent {
 
 		// draw option items
 		for (int ii = 0; ii < visibleCount; ii++) {
-			g.setColor(colorR, colorG, colorB);
+			g.setColor(highlightR, highlightG, highlightB);
 
 			if (pivot == ii) {
-				g.fillRoundRect(-3, this.lineHeight + ii * defaultFont.getHeight(), lineWidth, defaultFont.getHeight(), 3, 3);
+				g.fillRoundRect(-3, this.firstItemY + ii * defaultFont.getHeight(), lineWidth, defaultFont.getHeight(), 3, 3);
 			}
 
 			g.setColor(fontR, fontG, fontB);
 
 			// Requires offsetY + visibleCount <= items.length.
-			g.drawString(items[offsetY + ii], 1, this.lineHeight + ii * defaultFont.getHeight(), Graphics.TOP | Graphics.LEFT);
+			g.drawString(items[offsetY + ii], 1, this.firstItemY + ii * defaultFont.getHeight(), Graphics.TOP | Graphics.LEFT);
 		}
 
 		dirty = false;

@@ -12,9 +12,9 @@ public final class SearchScreen extends BaseComponent {
 	private int actionId;
 
 	private int barSizeX;
-	private int resSizeX;
+	private int blockSizeX;
 	private int barSizeY;
-	private int barPosX;
+	private int blockPosX;
 	private int stepX;
 
 
@@ -32,9 +32,9 @@ public final class SearchScreen extends BaseComponent {
 		// The bar is half the width and the moving block a fifth of the bar. For example, sizeW
 		// 176 gives bar 88, block 17, start x 44.
 		barSizeX = sizeW >> 1;
-		resSizeX = barSizeX / 5;
+		blockSizeX = barSizeX / 5;
 		barSizeY = 5;
-		barPosX = (sizeW - barSizeX) >> 1;
+		blockPosX = (sizeW - barSizeX) >> 1;
 		stepX = 3;
 	}
 
@@ -46,13 +46,13 @@ public final class SearchScreen extends BaseComponent {
 	 */
 	public final int takeResult() {
 		// The indicator moves 3 pixels per poll, so the caller's polling rate sets its speed.
-		barPosX += stepX;
+		blockPosX += stepX;
 
 		// Bounce at the bar's left edge, or when the block's right edge reaches the bar's right
 		// edge ((sizeW + barSizeX) >> 1).
-		if (barPosX <= (sizeW - barSizeX) >> 1) {
+		if (blockPosX <= (sizeW - barSizeX) >> 1) {
 			stepX = -stepX;
-		} else if (barPosX >= ((sizeW + barSizeX) >> 1) - resSizeX) {
+		} else if (blockPosX >= ((sizeW + barSizeX) >> 1) - blockSizeX) {
 			stepX = -stepX;
 		}
 
@@ -79,7 +79,7 @@ public final class SearchScreen extends BaseComponent {
 		// Reads the current theme live instead of the component's stored colors.
 		g.setColor(Theme.highlightRed(), Theme.highlightGreen(),
 			Theme.highlightBlue());
-		g.fillRect(barPosX, (sizeH >> 1) + 1, resSizeX, barSizeY);
+		g.fillRect(blockPosX, (sizeH >> 1) + 1, blockSizeX, barSizeY);
 	}
 
 
