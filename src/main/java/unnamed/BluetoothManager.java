@@ -54,11 +54,11 @@ public final class BluetoothManager {
 
   public final void joinHost(
     String nickname, ServiceRecord serviceRecord,
-    MessageListener chatListener, RoomContext networkListener) {
+    MessageListener chatListener, RoomContext context) {
     try {
       // connection is replaced only when the link is created. On IOException a dialog is shown
       // instead.
-      client = new Link(serviceRecord, chatListener, networkListener);
+      client = new Link(serviceRecord, chatListener, context);
       connection = new Participant(client);
       client.name = nickname;
     } catch (IOException e) {

@@ -62,7 +62,7 @@ public final class ChatCanvas extends GameCanvas implements Runnable {
   BluetoothManager bluetoothManager;
   DeviceScanner discovery;
   Participant currentRoom;
-  RoomContext emptyListener;
+  RoomContext emptyContext;
   MessageListener chatListener;
   ItemList members;
 
@@ -73,7 +73,7 @@ public final class ChatCanvas extends GameCanvas implements Runnable {
 
     bluetoothManager = new BluetoothManager(this);
 
-    emptyListener = new RoomContext() {
+    emptyContext = new RoomContext() {
     };
 
     chatListener = new MessageListener() {
@@ -424,7 +424,7 @@ public final class ChatCanvas extends GameCanvas implements Runnable {
     if (serviceRecords != null && selectedIndex > -1 &&
       selectedIndex < serviceRecords.length) {
       bluetoothManager.joinHost(nickname, serviceRecords[selectedIndex], chatListener,
-        emptyListener);
+        emptyContext);
       currentRoom = bluetoothManager.connection;
       switchScreen(3);
       chatScreen.appendText(new StringBuffer().append(
@@ -435,15 +435,15 @@ public final class ChatCanvas extends GameCanvas implements Runnable {
     }
   }
 
-  public final void sendMessage(String message, int receipientIndex) {
+  public final void sendMessage(String message, int recipientIndex) {
     switchScreen(3);
 
     // -1 sends to everyone with an empty recipient. Otherwise the whisper goes to the member's id
     // and is echoed locally.
-    if (receipientIndex == -1) {
+    if (recipientIndex == -1) {
       currentRoom.send(Message.PRIVATE, currentRoom.getName(), message, "", -1);
     } else {
-      PeerEntry member = members.get(receipientIndex);
+      PeerEntry member = members.get(recipientIndex);
       String name = member.name;
       int id = member.id;
 

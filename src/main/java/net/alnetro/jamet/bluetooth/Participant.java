@@ -2,14 +2,14 @@ package net.alnetro.jamet.bluetooth;
 
 public final class Participant implements Runnable {
   // 0 for server, 1 for link
-  private RoomServer room;
+  private RoomServer server;
 
   private Link link;
 
   private int kind;
 
-  public Participant(RoomServer room) {
-    this.room = room;
+  public Participant(RoomServer server) {
+    this.server = server;
     this.kind = 0;
   }
 
@@ -19,7 +19,7 @@ public final class Participant implements Runnable {
   }
 
   public final String getName() {
-    if (kind == 0) return this.room.room.userName;
+    if (kind == 0) return this.server.room.userName;
     if (kind == 1) return this.link.name;
     return null;
   }
@@ -39,7 +39,7 @@ public final class Participant implements Runnable {
 
   public final void deliver(Message message) {
     if (this.kind == 0) {
-      Room room = this.room.room;
+      Room room = this.server.room;
       if (room != null) room.onMessage(message);
     } else if (this.kind == 1) {
       this.link.send(message);
@@ -66,7 +66,7 @@ public final class Participant implements Runnable {
       if (this.kind == 0) Thread.sleep(10000);
     } catch (InterruptedException ignore) {
     } finally {
-      if (this.kind == 0) this.room.stop();
+      if (this.kind == 0) this.server.stop();
       else if (this.kind == 1) this.link.close();
     }
   }

@@ -21,22 +21,22 @@ public abstract class ServiceUtil {
       ServiceRecord aRecord,
       UUID anUuid
       ) {
-    DataElement de1;
+    DataElement classIds;
     // 属性 0x0001: ServiceClassIDList
-    if ((de1 = aRecord.getAttributeValue(
+    if ((classIds = aRecord.getAttributeValue(
             1
             )) != null) {
-      if (de1.getDataType() != DataElement.DATSEQ) return false;
+      if (classIds.getDataType() != DataElement.DATSEQ) return false;
 
-      DataElement e2;
+      DataElement classId;
       for (
-          Enumeration e1 = (Enumeration)de1.getValue();
-          e1.hasMoreElements();
+          Enumeration elements = (Enumeration)classIds.getValue();
+          elements.hasMoreElements();
           ) {
-        if ((e2 = (DataElement)e1.nextElement())
+        if ((classId = (DataElement)elements.nextElement())
             .getDataType() == DataElement.UUID
             && anUuid
-            .equals(e2.getValue()))
+            .equals(classId.getValue()))
           return true;
       }
     }
